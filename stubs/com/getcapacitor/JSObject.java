@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's runtime (the host program that loads this plug-in): a JSON object for JS data.
+// Stand-in for Capacitor's runtime, the plug-in's host: a JSON object for JS data.
 package com.getcapacitor;
 
 import org.json.JSONException;

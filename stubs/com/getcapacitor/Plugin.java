@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's runtime (the host program that loads this plug-in): the base of a plug-in.
+// Stand-in for Capacitor's runtime, the plug-in's host: the base of a plug-in.
 package com.getcapacitor;
 
 import android.content.Context;

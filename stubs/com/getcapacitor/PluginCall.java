@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's runtime (the host program that loads this plug-in): one JS call and its outcome.
+// Stand-in for Capacitor's runtime, the plug-in's host: one JS call and its outcome.
 package com.getcapacitor;
 
 import java.util.function.BiConsumer;
@@ -15,19 +15,22 @@ public class PluginCall {
         this.outcome = outcome;
     }
 
-    public Integer getInt(String name) {
+    /** The value when it is of that type, else null. */
+    private <T> T get(String name, Class<T> type) {
         Object value = data.opt(name);
-        return value instanceof Integer ? (Integer) value : null;
+        return type.isInstance(value) ? type.cast(value) : null;
+    }
+
+    public Integer getInt(String name) {
+        return get(name, Integer.class);
     }
 
     public Long getLong(String name) {
-        Object value = data.opt(name);
-        return value instanceof Long ? (Long) value : null;
+        return get(name, Long.class);
     }
 
     public Double getDouble(String name) {
-        Object value = data.opt(name);
-        return value instanceof Double ? (Double) value : null;
+        return get(name, Double.class);
     }
 
     public JSONArray getArray(String name) {

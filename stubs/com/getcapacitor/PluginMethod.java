@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's runtime (the host program that loads this plug-in): marks a method JS may call.
+// Stand-in for Capacitor's runtime, the plug-in's host: marks a method JS may call.
 package com.getcapacitor;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's runtime (the host program that loads this plug-in): names a plug-in for JS.
+// Stand-in for Capacitor's runtime, the plug-in's host: names a plug-in for JS.
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;

@@ -15,9 +15,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Plays the playlist with one MediaPlayer per track, as a foreground media-playback service.
- */
 public class IroAudioPlayerService extends Service {
     private static final String TAG = "IroAudioPlayerService";
     private static final String CHANNEL_ID = "iro_audio_player";
@@ -111,7 +108,6 @@ public class IroAudioPlayerService extends Service {
         }
     }
 
-    /** At the first track this goes back to its start. */
     public void skipToPrevious() {
         if (currentTrackIndex > 0) {
             playTrack(currentTrackIndex - 1);
@@ -128,7 +124,6 @@ public class IroAudioPlayerService extends Service {
         return playlist.isEmpty() ? null : playlist.get(currentTrackIndex);
     }
 
-    /** In ms; 0 until the track is prepared. */
     public long getCurrentPosition() {
         return isPrepared ? mediaPlayer.getCurrentPosition() : 0;
     }
@@ -154,9 +149,8 @@ public class IroAudioPlayerService extends Service {
             player.start();
             notifyStateChanged();
         });
-        // A seek reports its state once it is done, as the position moves only then.
+        // The position moves once the seek is done.
         mediaPlayer.setOnSeekCompleteListener(player -> notifyStateChanged());
-        // A finished track gives way to the next; after the last, playback ends.
         mediaPlayer.setOnCompletionListener(player -> {
             if (currentTrackIndex < playlist.size() - 1) {
                 playTrack(currentTrackIndex + 1);

@@ -29,10 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The start: plays the host's part around IroAudioPlayerPlugin, Capacitor's runtime (creating,
- * loading and calling the plug-in, listening to its events) and Android's (binding and starting
- * IroAudioPlayerService, media that the device can play), and runs the JS calls of a file.
- * Run: mvn -q test -Dtest=IroAudioPlayerExample -Dcalls=example/calls.txt
+ * The start: plays Capacitor's and Android's part around IroAudioPlayerPlugin and runs the JS calls
+ * of a file (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IroAudioPlayerExample {
@@ -66,7 +64,6 @@ public class IroAudioPlayerExample {
         shadowOf(app).clearStartedServices();
     }
 
-    /** Runs the lines of a calls file. */
     void run(String... lines) throws Exception {
         for (String line : lines) {
             String[] words = line.trim().split("\\s+", 2);
@@ -77,7 +74,7 @@ public class IroAudioPlayerExample {
                 String[] media = words[1].split("\\s+");
                 DataSource source = DataSource.toDataSource(media[0]);
                 if (media[1].equals("error")) {
-                    ShadowMediaPlayer.addException(source, new IOException("the device can't open it"));
+                    ShadowMediaPlayer.addException(source, new IOException("the device cannot open it"));
                 } else {
                     ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(Integer.parseInt(media[1]), 0));
                 }
@@ -98,7 +95,7 @@ public class IroAudioPlayerExample {
     private void call(String name, JSObject data) throws Exception {
         Method method = IroAudioPlayerPlugin.class.getMethod(name, PluginCall.class);
         if (!method.isAnnotationPresent(PluginMethod.class)) {
-            throw new NoSuchMethodException(name + " is not a plug-in method");
+            throw new NoSuchMethodException(name);
         }
         method.invoke(plugin, new PluginCall(data, (result, error) ->
                 print(name + (error == null ? " resolved " + result : " rejected " + error))));
