@@ -61,7 +61,6 @@ public class IroAudioPlayerPlugin extends Plugin {
             // Called when the service process dies unexpectedly; the binding remains, but every
             // method rejects until reconnection.
             audioService = null;
-            isBound = false;
         }
     };
 

@@ -149,8 +149,9 @@ public class IroAudioPlayerPluginTest {
     }
 
     @Test
-    public void handleOnDestroyUnbindsTheService() throws Exception {
+    public void handleOnDestroyUnbindsTheServiceEvenAfterItsProcessDied() throws Exception {
         run("wait 0");
+        shadowOf(host.app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
         host.destroy();
         assertEquals(List.of("handleOnDestroy: service connection unbound"), host.output);
     }
