@@ -249,12 +249,6 @@ public class IroAudioPlayerPlugin extends Plugin {
                 startIndex = Math.max(0, Math.min(startIndexInt, playlist.size() - 1));
             }
 
-            // Results of these reads are not used
-            if (!playlist.isEmpty()) {
-                playlist.get(0).getUrl();
-            }
-            playlist.size();
-
             // Starting the service as a foreground service keeps it alive after unbinding; the
             // existing binding from load() delivers the connection.
             if (!isBound || audioService == null) {
@@ -263,7 +257,6 @@ public class IroAudioPlayerPlugin extends Plugin {
 
                 // Poll with handler instead of blocking Thread.sleep
                 final int finalStartIndex = startIndex;
-                final List<PlaylistItem> finalPlaylist = playlist;
                 final Handler handler = new Handler(Looper.getMainLooper());
                 // 10 retries at 100 ms each, plus the initial 100 ms delay, means the call fails
                 // after about 1.1 seconds without a connection.
@@ -278,7 +271,7 @@ public class IroAudioPlayerPlugin extends Plugin {
                         // The call is resolved or rejected exactly once, on whichever attempt ends
                         // the polling.
                         if (isBound && audioService != null) {
-                            audioService.setPlaylist(finalPlaylist, finalStartIndex);
+                            audioService.setPlaylist(playlist, finalStartIndex);
                             call.resolve();
                         } else if (retryCount[0] < maxRetries) {
                             retryCount[0]++;
