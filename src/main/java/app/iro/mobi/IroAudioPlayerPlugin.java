@@ -57,7 +57,7 @@ public class IroAudioPlayerPlugin extends Plugin {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Called when the service process dies unexpectedly; the binding remains, but every
             // method rejects until reconnection.
             audioService = null;
