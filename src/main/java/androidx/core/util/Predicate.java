@@ -8,7 +8,7 @@ import java.util.Objects;
 /**
  * Allows for the implementation of an arbitrary test - whether
  * something is true or false about the object.  Meant to be the
- * equivalent of {@link androidx.core.util.Predicate}.
+ * equivalent of {@link java.util.function.Predicate}.
  * <p>
  * Instances of {@link Predicate} can be negated and chained.
  *
